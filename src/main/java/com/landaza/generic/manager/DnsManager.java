@@ -57,7 +57,7 @@ public class DnsManager {
         
         Boolean completionCalled = false;
         // If a value is already cached (defaults or previous results), callback is called with it.
-        if (cache.get(urlKey) != null) {
+        if (!TextUtils.isEmpty(cache.get(urlKey))) {
             completionCalled = true;
             callback.onUrlFound(cache.get(urlKey));
         }
