@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import com.landaza.generic.manager.DnsManager;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -35,6 +36,9 @@ public class DnsManagerTest {
         Field instance = DnsManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field cache = DnsManager.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        cache.set(null, new HashMap<String, String>());
     }
     
     @Test
@@ -42,12 +46,14 @@ public class DnsManagerTest {
         assertEquals("https://www.customer.example/gestion/api/v1", find(context, DnsManager.SERVER_API_URL));
         assertEquals("https://help.vendor.example/", find(context, "helpUrl"));
         assertEquals("https://api.vendor.example/v2", find(context, DnsManager.SERVER_API_URL));
+        // a default that the records don't hold stays after they came
+        assertEquals("https://www.customer.example/", find(context, DnsManager.SERVER_URL));
     }
     
     @Test
     public void reportsWhyNoUrlCame() throws Exception {
         assertEquals("No URL for noSuchKey in the DNS records of dns.vendor.example. -2", find(context, "noSuchKey"));
-        // once the records replaced the cache, a key with no url still counts as missing
+        // once the records are in the cache, a key with no url still counts as missing
         find(context, "helpUrl");
         assertEquals("No URL for newsUrl in the DNS records of dns.vendor.example. -2", find(context, "newsUrl"));
         shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);

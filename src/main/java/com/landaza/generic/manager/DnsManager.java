@@ -113,7 +113,7 @@ public class DnsManager {
     }
     
     private static void updateCache(Map<String, String> assocs) {
-        cache = assocs;
+        cache.putAll(assocs);
     }
     
     private static class DnsSpotifyAsyncTask extends AsyncTask<Pair<Context, String>, Void, Map<String, String>> {
