@@ -88,27 +88,13 @@ public class DnsManager {
     private static void addDefaultUrlsToCache() {
        
         Map<String, String> cache = new HashMap<>();
-        if (!TextUtils.isEmpty("https://www.customer.example/login_site.php#creation?webViewMode=1")) {
-            cache.put(DnsManager.ACCOUNT_CREATION_URL, "https://www.customer.example/login_site.php#creation?webViewMode=1");
-        }
-        if (!TextUtils.isEmpty("https://www.customer.example/gestion/api/v1")) {
-            cache.put(DnsManager.SERVER_API_URL, "https://www.customer.example/gestion/api/v1");
-        }
-        if (!TextUtils.isEmpty("https://www.customer.example/")) {
-            cache.put(DnsManager.SERVER_URL, "https://www.customer.example/");
-        }
-        if (!TextUtils.isEmpty("https://www.customer.example/gestion/api/v1.1")) {
-            cache.put(DnsManager.SERVER_API_URL_ANONYMOUS, "https://www.customer.example/gestion/api/v1.1");
-        }
-        if (!TextUtils.isEmpty("https://www.customer.example/oublie_login.php?webViewMode=1")) {
-            cache.put(DnsManager.FORGET_PASSWORD_URL, "https://www.customer.example/oublie_login.php?webViewMode=1");
-        }
-        if (!TextUtils.isEmpty("https://www.customer.example/meyclub_autoconnect.php")) {
-            cache.put(DnsManager.MEY_CLUB_URL, "https://www.customer.example/meyclub_autoconnect.php");
-        }
-        if (!TextUtils.isEmpty("https://www.customer.example/page.php?id=-200")) {
-            cache.put(DnsManager.MY_ACCOUNT_URL, "https://www.customer.example/page.php?id=-200");
-        }
+        cache.put(DnsManager.ACCOUNT_CREATION_URL, "https://www.customer.example/login_site.php#creation?webViewMode=1");
+        cache.put(DnsManager.SERVER_API_URL, "https://www.customer.example/gestion/api/v1");
+        cache.put(DnsManager.SERVER_URL, "https://www.customer.example/");
+        cache.put(DnsManager.SERVER_API_URL_ANONYMOUS, "https://www.customer.example/gestion/api/v1.1");
+        cache.put(DnsManager.FORGET_PASSWORD_URL, "https://www.customer.example/oublie_login.php?webViewMode=1");
+        cache.put(DnsManager.MEY_CLUB_URL, "https://www.customer.example/meyclub_autoconnect.php");
+        cache.put(DnsManager.MY_ACCOUNT_URL, "https://www.customer.example/page.php?id=-200");
         updateCache(cache);
     }
     
